@@ -1,0 +1,374 @@
+package com.ixlelin.app;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    public static int ic_launcher_background=2131034179;
+    public static int ivoire=2131034180;
+    public static int ivoire_doux=2131034181;
+    public static int ivoire_pale=2131034182;
+    public static int nuit=2131034197;
+    public static int or=2131034198;
+    public static int w_accent=2131034221;
+    public static int w_bouton_texte=2131034222;
+    public static int w_texte=2131034223;
+    public static int w_texte2=2131034224;
+    private color() {}
+  }
+
+  public static final class drawable {
+    public static int apercu_anneau=2131165264;
+    public static int apercu_widget_anneau=2131165265;
+    public static int apercu_widget_bande=2131165266;
+    public static int apercu_widget_grand=2131165267;
+    public static int apercu_widget_invocation=2131165268;
+    public static int apercu_widget_jeune=2131165269;
+    public static int apercu_widget_lecture=2131165270;
+    public static int apercu_widget_moyen=2131165271;
+    public static int apercu_widget_petit=2131165272;
+    public static int apercu_widget_raccourcis=2131165273;
+    public static int apercu_widget_rappel=2131165274;
+    public static int apercu_widget_tiers=2131165275;
+    public static int apercu_widget_verset=2131165276;
+    public static int ic_launcher_background=2131165314;
+    public static int ic_launcher_foreground=2131165315;
+    public static int ic_stat_icon=2131165316;
+    public static int ic_w_coran=2131165318;
+    public static int ic_w_ecoute=2131165319;
+    public static int ic_w_invocations=2131165320;
+    public static int ic_w_qibla=2131165321;
+    public static int ic_w_soleil=2131165322;
+    public static int widget_bloc_date_bordeaux=2131165340;
+    public static int widget_bloc_date_ivoire=2131165341;
+    public static int widget_bloc_date_nuit=2131165342;
+    public static int widget_bloc_date_or=2131165343;
+    public static int widget_bloc_date_sable=2131165344;
+    public static int widget_bloc_date_vert=2131165345;
+    public static int widget_bouton_bordeaux=2131165346;
+    public static int widget_bouton_ivoire=2131165347;
+    public static int widget_bouton_nuit=2131165348;
+    public static int widget_bouton_or=2131165349;
+    public static int widget_bouton_sable=2131165350;
+    public static int widget_bouton_vert=2131165351;
+    public static int widget_cellule_douce_bordeaux=2131165352;
+    public static int widget_cellule_douce_ivoire=2131165353;
+    public static int widget_cellule_douce_nuit=2131165354;
+    public static int widget_cellule_douce_or=2131165355;
+    public static int widget_cellule_douce_sable=2131165356;
+    public static int widget_cellule_douce_vert=2131165357;
+    public static int widget_fond_bordeaux=2131165358;
+    public static int widget_fond_ivoire=2131165359;
+    public static int widget_fond_nuit=2131165360;
+    public static int widget_fond_or=2131165361;
+    public static int widget_fond_sable=2131165362;
+    public static int widget_fond_tiers_bordeaux=2131165363;
+    public static int widget_fond_tiers_ivoire=2131165364;
+    public static int widget_fond_tiers_nuit=2131165365;
+    public static int widget_fond_tiers_or=2131165366;
+    public static int widget_fond_tiers_sable=2131165367;
+    public static int widget_fond_tiers_vert=2131165368;
+    public static int widget_fond_vert=2131165369;
+    public static int widget_logo_bordeaux=2131165370;
+    public static int widget_logo_ivoire=2131165371;
+    public static int widget_logo_nuit=2131165372;
+    public static int widget_logo_or=2131165373;
+    public static int widget_logo_sable=2131165374;
+    public static int widget_logo_vert=2131165375;
+    public static int widget_motif_bordeaux=2131165376;
+    public static int widget_motif_ivoire=2131165377;
+    public static int widget_motif_nuit=2131165378;
+    public static int widget_motif_or=2131165379;
+    public static int widget_motif_sable=2131165380;
+    public static int widget_motif_vert=2131165381;
+    public static int widget_pastille_accent_bordeaux=2131165382;
+    public static int widget_pastille_accent_ivoire=2131165383;
+    public static int widget_pastille_accent_nuit=2131165384;
+    public static int widget_pastille_accent_or=2131165385;
+    public static int widget_pastille_accent_sable=2131165386;
+    public static int widget_pastille_accent_vert=2131165387;
+    public static int widget_pastille_bordeaux=2131165388;
+    public static int widget_pastille_ivoire=2131165389;
+    public static int widget_pastille_nuit=2131165390;
+    public static int widget_pastille_or=2131165391;
+    public static int widget_pastille_sable=2131165392;
+    public static int widget_pastille_vert=2131165393;
+    public static int widget_rang=2131165394;
+    public static int widget_trait_bordeaux=2131165395;
+    public static int widget_trait_ivoire=2131165396;
+    public static int widget_trait_nuit=2131165397;
+    public static int widget_trait_or=2131165398;
+    public static int widget_trait_sable=2131165399;
+    public static int widget_trait_vert=2131165400;
+    public static int widget_tuile_bordeaux=2131165401;
+    public static int widget_tuile_ivoire=2131165402;
+    public static int widget_tuile_nuit=2131165403;
+    public static int widget_tuile_or=2131165404;
+    public static int widget_tuile_sable=2131165405;
+    public static int widget_tuile_vert=2131165406;
+    private drawable() {}
+  }
+
+  public static final class id {
+    public static int anneau_contenu=2131230784;
+    public static int anneau_dans=2131230785;
+    public static int anneau_heure=2131230786;
+    public static int anneau_img=2131230787;
+    public static int anneau_nom=2131230788;
+    public static int anneau_vide=2131230789;
+    public static int g_adh0=2131230824;
+    public static int g_adh1=2131230825;
+    public static int g_adh2=2131230826;
+    public static int g_adh3=2131230827;
+    public static int g_adh4=2131230828;
+    public static int g_bas=2131230829;
+    public static int g_iq0=2131230830;
+    public static int g_iq1=2131230831;
+    public static int g_iq2=2131230832;
+    public static int g_iq3=2131230833;
+    public static int g_iq4=2131230834;
+    public static int g_nom0=2131230835;
+    public static int g_nom1=2131230836;
+    public static int g_nom2=2131230837;
+    public static int g_nom3=2131230838;
+    public static int g_nom4=2131230839;
+    public static int g_rang0=2131230840;
+    public static int g_rang1=2131230841;
+    public static int g_rang2=2131230842;
+    public static int g_rang3=2131230843;
+    public static int g_rang4=2131230844;
+    public static int g_t_adhan=2131230845;
+    public static int g_t_iqama=2131230846;
+    public static int g_tiers_h=2131230847;
+    public static int g_tiers_t=2131230848;
+    public static int inv_ar=2131230859;
+    public static int inv_contenu=2131230860;
+    public static int inv_ref=2131230861;
+    public static int inv_sens=2131230862;
+    public static int inv_sous=2131230863;
+    public static int inv_titre=2131230864;
+    public static int inv_vide=2131230865;
+    public static int j_d0=2131230867;
+    public static int j_d1=2131230868;
+    public static int j_d2=2131230869;
+    public static int j_d3=2131230870;
+    public static int j_f0=2131230871;
+    public static int j_f1=2131230872;
+    public static int j_f2=2131230873;
+    public static int j_f3=2131230874;
+    public static int j_ha=2131230875;
+    public static int j_hj=2131230876;
+    public static int j_hm=2131230877;
+    public static int j_j0=2131230878;
+    public static int j_j1=2131230879;
+    public static int j_j2=2131230880;
+    public static int j_j3=2131230881;
+    public static int j_l0=2131230882;
+    public static int j_l1=2131230883;
+    public static int j_l2=2131230884;
+    public static int j_l3=2131230885;
+    public static int j_m0=2131230886;
+    public static int j_m1=2131230887;
+    public static int j_m2=2131230888;
+    public static int j_m3=2131230889;
+    public static int j_t_duree=2131230890;
+    public static int j_t_fajr=2131230891;
+    public static int j_t_jour=2131230892;
+    public static int j_t_maghrib=2131230893;
+    public static int j_tete=2131230894;
+    public static int l_ar=2131230895;
+    public static int l_bouton=2131230896;
+    public static int l_info=2131230897;
+    public static int l_nar=2131230898;
+    public static int l_nom=2131230899;
+    public static int l_quand=2131230900;
+    public static int l_titre=2131230901;
+    public static int r_coran=2131230922;
+    public static int r_coran_t=2131230923;
+    public static int r_ecoute=2131230924;
+    public static int r_ecoute_t=2131230925;
+    public static int r_invocations=2131230926;
+    public static int r_invocations_t=2131230927;
+    public static int r_qibla=2131230928;
+    public static int r_qibla_t=2131230929;
+    public static int rj_ar=2131230935;
+    public static int rj_contenu=2131230936;
+    public static int rj_ref=2131230937;
+    public static int rj_sens=2131230938;
+    public static int rj_titre=2131230939;
+    public static int rj_vide=2131230940;
+    public static int th_1=2131230992;
+    public static int th_2=2131230993;
+    public static int th_3=2131230994;
+    public static int th_4=2131230995;
+    public static int tiers_dans=2131230996;
+    public static int tiers_h=2131230997;
+    public static int tiers_t=2131230998;
+    public static int v_ar=2131231009;
+    public static int v_ref=2131231010;
+    public static int v_titre=2131231011;
+    public static int w_b0=2131231018;
+    public static int w_b1=2131231019;
+    public static int w_b2=2131231020;
+    public static int w_b3=2131231021;
+    public static int w_b4=2131231022;
+    public static int w_c0=2131231023;
+    public static int w_c1=2131231024;
+    public static int w_c2=2131231025;
+    public static int w_c3=2131231026;
+    public static int w_c4=2131231027;
+    public static int w_cols=2131231028;
+    public static int w_corps=2131231029;
+    public static int w_dans=2131231030;
+    public static int w_dans_t=2131231031;
+    public static int w_h0=2131231032;
+    public static int w_h1=2131231033;
+    public static int w_h2=2131231034;
+    public static int w_h3=2131231035;
+    public static int w_h4=2131231036;
+    public static int w_haut=2131231037;
+    public static int w_heure=2131231038;
+    public static int w_hij=2131231039;
+    public static int w_i0=2131231040;
+    public static int w_i1=2131231041;
+    public static int w_i2=2131231042;
+    public static int w_i3=2131231043;
+    public static int w_i4=2131231044;
+    public static int w_lever=2131231045;
+    public static int w_lieu=2131231046;
+    public static int w_logo=2131231047;
+    public static int w_n0=2131231048;
+    public static int w_n1=2131231049;
+    public static int w_n2=2131231050;
+    public static int w_n3=2131231051;
+    public static int w_n4=2131231052;
+    public static int w_p_lever=2131231053;
+    public static int w_pastilles=2131231054;
+    public static int w_vide=2131231055;
+    public static int widget_racine=2131231058;
+    private id() {}
+  }
+
+  public static final class layout {
+    public static int activity_main=2131427356;
+    public static int widget_anneau=2131427373;
+    public static int widget_bande=2131427374;
+    public static int widget_grand=2131427375;
+    public static int widget_invocation=2131427376;
+    public static int widget_invocation_petit=2131427377;
+    public static int widget_jeune=2131427378;
+    public static int widget_jeune_petit=2131427379;
+    public static int widget_lecture=2131427380;
+    public static int widget_lecture_petit=2131427381;
+    public static int widget_moyen=2131427382;
+    public static int widget_petit=2131427383;
+    public static int widget_petit_carre=2131427384;
+    public static int widget_raccourcis=2131427385;
+    public static int widget_raccourcis_petit=2131427386;
+    public static int widget_rappel=2131427387;
+    public static int widget_rappel_petit=2131427388;
+    public static int widget_tiers=2131427389;
+    public static int widget_verset=2131427390;
+    public static int widget_verset_large=2131427391;
+    private layout() {}
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher=2131492864;
+    public static int ic_launcher_background=2131492865;
+    public static int ic_launcher_bordeaux=2131492866;
+    public static int ic_launcher_bordeaux_background=2131492867;
+    public static int ic_launcher_bordeaux_foreground=2131492868;
+    public static int ic_launcher_bordeaux_round=2131492869;
+    public static int ic_launcher_foreground=2131492870;
+    public static int ic_launcher_nuit=2131492871;
+    public static int ic_launcher_nuit_background=2131492872;
+    public static int ic_launcher_nuit_foreground=2131492873;
+    public static int ic_launcher_nuit_round=2131492874;
+    public static int ic_launcher_or=2131492875;
+    public static int ic_launcher_or_background=2131492876;
+    public static int ic_launcher_or_foreground=2131492877;
+    public static int ic_launcher_or_round=2131492878;
+    public static int ic_launcher_round=2131492879;
+    public static int ic_launcher_sable=2131492880;
+    public static int ic_launcher_sable_background=2131492881;
+    public static int ic_launcher_sable_foreground=2131492882;
+    public static int ic_launcher_sable_round=2131492883;
+    public static int ic_launcher_vert=2131492884;
+    public static int ic_launcher_vert_background=2131492885;
+    public static int ic_launcher_vert_foreground=2131492886;
+    public static int ic_launcher_vert_round=2131492887;
+    private mipmap() {}
+  }
+
+  public static final class string {
+    public static int app_name=2131558428;
+    public static int canal_desc=2131558436;
+    public static int canal_silencieux=2131558437;
+    public static int canal_son=2131558438;
+    public static int canal_vibration=2131558439;
+    public static int custom_url_scheme=2131558458;
+    public static int package_name=2131558460;
+    public static int title_activity_main=2131558463;
+    public static int w_commencer=2131558464;
+    public static int w_commencer_c=2131558465;
+    public static int w_continuer=2131558466;
+    public static int w_continuer_c=2131558467;
+    public static int w_dans=2131558468;
+    public static int w_duree=2131558469;
+    public static int w_r_coran=2131558470;
+    public static int w_r_ecoute=2131558471;
+    public static int w_r_invocations=2131558472;
+    public static int w_r_qibla=2131558473;
+    public static int widget_anneau_desc=2131558474;
+    public static int widget_anneau_nom=2131558475;
+    public static int widget_bande_desc=2131558476;
+    public static int widget_bande_nom=2131558477;
+    public static int widget_grand_desc=2131558478;
+    public static int widget_grand_nom=2131558479;
+    public static int widget_invocation_desc=2131558480;
+    public static int widget_invocation_nom=2131558481;
+    public static int widget_jeune_desc=2131558482;
+    public static int widget_jeune_nom=2131558483;
+    public static int widget_lecture_desc=2131558484;
+    public static int widget_lecture_nom=2131558485;
+    public static int widget_moyen_desc=2131558486;
+    public static int widget_ouvrez=2131558487;
+    public static int widget_petit_desc=2131558488;
+    public static int widget_raccourcis_desc=2131558489;
+    public static int widget_raccourcis_nom=2131558490;
+    public static int widget_rappel_desc=2131558491;
+    public static int widget_rappel_nom=2131558492;
+    public static int widget_tiers_desc=2131558493;
+    public static int widget_tiers_nom=2131558494;
+    public static int widget_toucher=2131558495;
+    public static int widget_verset_desc=2131558496;
+    public static int widget_verset_nom=2131558497;
+    private string() {}
+  }
+
+  public static final class style {
+    public static int AppTheme=2131623941;
+    public static int AppTheme_NoActionBar=2131623942;
+    public static int AppTheme_NoActionBarLaunch=2131623943;
+    private style() {}
+  }
+
+  public static final class xml {
+    public static int config=2131755008;
+    public static int file_paths=2131755009;
+    public static int widget_anneau_info=2131755011;
+    public static int widget_bande_info=2131755012;
+    public static int widget_grand_info=2131755013;
+    public static int widget_invocation_info=2131755014;
+    public static int widget_jeune_info=2131755015;
+    public static int widget_lecture_info=2131755016;
+    public static int widget_moyen_info=2131755017;
+    public static int widget_petit_info=2131755018;
+    public static int widget_raccourcis_info=2131755019;
+    public static int widget_rappel_info=2131755020;
+    public static int widget_tiers_info=2131755021;
+    public static int widget_verset_info=2131755022;
+    private xml() {}
+  }
+}
