@@ -1,8 +1,13 @@
 package com.ixlelin.app
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -57,5 +62,20 @@ object Hote {
             .put("pluginId", "IxleLin").put("methodName", methode).put("options", options)
         val js = poster(activite, message.toString()) ?: error("pas de réponse à $methode")
         return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
+    }
+
+    /** Pose un widget, comme l'utilisateur sur l'écran d'accueil ; rend son id. */
+    fun poser(c: Class<out AppWidgetProvider>, layout: Int): Int =
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(c, layout)
+
+    /** Ce que montre le widget posé : ses textes visibles. */
+    fun montre(id: Int): List<String> =
+        textes(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id))
+
+    fun textes(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -1,5 +1,8 @@
 package com.ixlelin.app
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.math.ceil
 
 object Calcul {
@@ -37,4 +40,19 @@ object Calcul {
     /** Libellé d'une prière : le lever prend le texte « lever » s'il existe. */
     fun nomCourt(d: Donnees, p: Priere): String =
         if (p.cle == "sunrise") d.texte("lever", p.nom) else p.nom
+
+    /**
+     * La première nuit, dans l'ordre des jours, qui n'est pas finie : le maghrib d'un jour et le fajr
+     * du lendemain ; son dernier tiers commence aux deux tiers. Null si les données n'en ont pas.
+     */
+    fun nuit(d: Donnees, maintenant: Long): Nuit? {
+        for (i in 0 until d.jours.size - 1) {
+            val m = d.jours[i].prieres.firstOrNull { it.cle == "maghrib" && it.t > 0 } ?: continue
+            val f = d.jours[i + 1].prieres.firstOrNull { it.cle == "fajr" && it.t > 0 } ?: continue
+            if (f.te <= maintenant) continue
+            val tiers = m.te + (f.te - m.te) * 2 / 3
+            return Nuit(m.te, tiers, f.te, SimpleDateFormat("HH:mm", Locale.US).format(Date(tiers)), f.ha)
+        }
+        return null
+    }
 }
