@@ -61,8 +61,11 @@ class WidgetsTest {
 
     @Test
     fun videSansDonnees() {
-        val id = Hote.poser(WidgetPetit::class.java, R.layout.widget_petit)
-        assertEquals(listOf(ctx.getString(R.string.widget_ouvrez)), Hote.montre(id))
+        val ids = listOf(WidgetPetit::class.java to R.layout.widget_petit, WidgetMoyen::class.java to R.layout.widget_moyen,
+            WidgetBande::class.java to R.layout.widget_bande, WidgetGrand::class.java to R.layout.widget_grand,
+            WidgetJeune::class.java to R.layout.widget_jeune, WidgetLecture::class.java to R.layout.widget_lecture,
+            WidgetVerset::class.java to R.layout.widget_verset).map { Hote.poser(it.first, it.second) }
+        for (id in ids) assertEquals(listOf(ctx.getString(R.string.widget_ouvrez)), Hote.montre(id))
         // Tant qu'un widget est posé, le rafraîchissement suivant est planifié à la minute.
         val alarme = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         assertEquals((maintenant / 60_000 + 1) * 60_000, alarme.triggerAtTime)
