@@ -72,6 +72,7 @@ object Hote {
     fun montre(id: Int): List<String> =
         textes(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id))
 
+    /** Les textes visibles d'une vue, dans l'ordre. */
     fun textes(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
         v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
