@@ -403,6 +403,6 @@ object Nouveaux {
         return n
     }
 
-    private fun idsWidgets(am: AppWidgetManager, ctx: Context, c: Class<*>): IntArray =
+    fun idsWidgets(am: AppWidgetManager, ctx: Context, c: Class<*>): IntArray =
         am.getAppWidgetIds(ComponentName(ctx, c))
 }

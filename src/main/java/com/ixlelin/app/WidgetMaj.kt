@@ -3,7 +3,6 @@ package com.ixlelin.app
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.SizeF
@@ -31,22 +30,22 @@ object WidgetMaj {
         val am = AppWidgetManager.getInstance(ctx) ?: return
         val d = WidgetDonnees.lire(ctx)
         val maintenant = System.currentTimeMillis()
-        for (id in ids(am, ctx, WidgetPetit::class.java)) {
+        for (id in Nouveaux.idsWidgets(am, ctx, WidgetPetit::class.java)) {
             am.updateAppWidget(id, Horaires.choisir(am, id, listOf(
                 SizeF(110f, 40f) to { Horaires.vuePetit(ctx, d, maintenant, false) },
                 SizeF(110f, 110f) to { Horaires.vuePetit(ctx, d, maintenant, true) },
             )))
         }
-        for (id in ids(am, ctx, WidgetMoyen::class.java)) {
+        for (id in Nouveaux.idsWidgets(am, ctx, WidgetMoyen::class.java)) {
             am.updateAppWidget(id, Horaires.choisir(am, id, listOf(
                 SizeF(250f, 80f) to { Horaires.vueMoyen(ctx, d, maintenant, true) },
                 SizeF(250f, 140f) to { Horaires.vueMoyen(ctx, d, maintenant, false) },
             )))
         }
-        for (id in ids(am, ctx, WidgetBande::class.java)) {
+        for (id in Nouveaux.idsWidgets(am, ctx, WidgetBande::class.java)) {
             am.updateAppWidget(id, Horaires.vueBandeTaille(ctx, am, id, d, maintenant))
         }
-        val grands = ids(am, ctx, WidgetGrand::class.java)
+        val grands = Nouveaux.idsWidgets(am, ctx, WidgetGrand::class.java)
         if (grands.isNotEmpty()) {
             val tiersTitre = Horaires.txt3(d, "tiers", ctx.getString(R.string.widget_tiers_nom))
             val nuit = d?.let { Calcul.nuit(it, maintenant) }
@@ -57,7 +56,7 @@ object WidgetMaj {
             }
         }
         Nouveaux.toutMettreAJour(ctx, am, d, maintenant)
-        programmer(ctx, maintenant, WIDGETS.any { ids(am, ctx, it).isNotEmpty() })
+        programmer(ctx, maintenant, WIDGETS.any { Nouveaux.idsWidgets(am, ctx, it).isNotEmpty() })
     }
 
     // Les rebours s'affichent en HH:MM : tant qu'un widget est posé, le prochain
@@ -69,7 +68,4 @@ object WidgetMaj {
         val pi = PendingIntent.getBroadcast(ctx, 4, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         if (poses) alarmes.set(AlarmManager.RTC, (maintenant / 60_000 + 1) * 60_000, pi) else alarmes.cancel(pi)
     }
-
-    private fun ids(am: AppWidgetManager, ctx: Context, c: Class<*>): IntArray =
-        am.getAppWidgetIds(ComponentName(ctx, c))
 }
