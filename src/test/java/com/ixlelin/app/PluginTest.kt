@@ -120,7 +120,9 @@ class PluginTest {
         val wm = shadowOf(WallpaperManager.getInstance(ctx))
         assertEquals(4, wm.getBitmap(WallpaperManager.FLAG_LOCK)!!.width)
         assertNull(wm.getBitmap(WallpaperManager.FLAG_SYSTEM))
-        assertEquals("image illisible", Hote.appeler(a, "setFondEcran", JSONObject().put("image", "=AAA")).getJSONObject("error").getString("message"))
+        // Du base64 mal formé, puis des octets qui ne sont pas une image.
+        for (i in listOf("=AAA", "aGVsbG8="))
+            assertEquals("image illisible", Hote.appeler(a, "setFondEcran", JSONObject().put("image", i)).getJSONObject("error").getString("message"))
     }
 
     @Test
