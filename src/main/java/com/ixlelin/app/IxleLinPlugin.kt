@@ -124,14 +124,15 @@ class IxleLinPlugin : Plugin() {
             call.reject("url manquante")
             return
         }
-        // The scheme is lowercased before the check so "HTTPS:" and "https:" are treated alike.
+        // The scheme is lowercased for the check and in the intent (Android matches schemes
+        // case-sensitively), so "HTTPS:" and "https:" are treated alike.
         val schema = Uri.parse(url).scheme?.lowercase()
         // A URL with no scheme gives a null schema, which is not in the set and is rejected.
         if (schema !in setOf("http", "https", "mailto", "tel", "geo", "sms", "whatsapp")) {
             call.reject("lien non autorisé")
             return
         }
-        val uri = Uri.parse(url)
+        val uri = Uri.parse(url).normalizeScheme()
         val intent = when (schema) {
             "mailto" -> Intent(Intent.ACTION_SENDTO, uri)
             else -> Intent(Intent.ACTION_VIEW, uri)

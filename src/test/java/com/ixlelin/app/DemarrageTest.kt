@@ -3,10 +3,12 @@ package com.ixlelin.app
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +20,18 @@ class DemarrageTest {
 
     @Test
     fun demarrage() {
-        val a = Hote.lancer().get()
+        val c = Hote.lancer()
+        val a = c.get()
         assertNotNull(a.bridge.getPlugin("IxleLin"))
         val nm = a.getSystemService(NotificationManager::class.java)
         assertEquals(setOf("ixlelin_son", "ixlelin_vibration", "ixlelin_silencieux"),
             nm!!.notificationChannels.map { it.id }.toSet())
         assertEquals(100, a.bridge.webView.settings.textZoom)
+        // Tourner l'écran garde l'activité et sa page ; l'appli fermée puis rouverte démarre encore.
+        c.configurationChange(Configuration(a.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertSame(a, c.get())
+        c.pause().stop().destroy()
+        assertNotNull(Hote.lancer().get().bridge)
     }
 
     @Test

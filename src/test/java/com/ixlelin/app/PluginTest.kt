@@ -105,9 +105,10 @@ class PluginTest {
         val a = Hote.lancer().get()
         val actions = listOf("https://exemple.fr", "MAILTO:a@exemple.fr").map {
             Hote.appeler(a, "ouvrirLien", JSONObject().put("url", it))
-            shadowOf(a).nextStartedActivity.action
+            shadowOf(a).nextStartedActivity.let { it.action to it.data!!.scheme }
         }
-        assertEquals(listOf(Intent.ACTION_VIEW, Intent.ACTION_SENDTO), actions)
+        // Le schéma part en minuscules : Android compare les schémas à la casse près.
+        assertEquals(listOf(Intent.ACTION_VIEW to "https", Intent.ACTION_SENDTO to "mailto"), actions)
         assertEquals("lien non autorisé", Hote.appeler(a, "ouvrirLien", JSONObject().put("url", "javascript:alert(1)")).getJSONObject("error").getString("message"))
         assertNull(shadowOf(a).nextStartedActivity)
     }
