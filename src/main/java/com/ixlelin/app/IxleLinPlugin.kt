@@ -260,7 +260,11 @@ class IxleLinPlugin : Plugin() {
                         call.reject("dossier impossible")
                         return@Thread
                     }
-                    val fichier = java.io.File(dossier, nom)
+                    var fichier = java.io.File(dossier, nom)
+                    // A picture already there is kept: the new one takes the next free "nom (n).png",
+                    // as MediaStore names it from Android 10.
+                    var n = 0
+                    while (fichier.exists()) fichier = java.io.File(dossier, nom.removeSuffix(".png") + " (${++n}).png")
                     FileOutputStream(fichier).use { it.write(octets) }
                     android.media.MediaScannerConnection.scanFile(
                         context, arrayOf(fichier.absolutePath), arrayOf("image/png"), null

@@ -1,5 +1,6 @@
 package com.ixlelin.app
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.WallpaperManager
 import android.content.ComponentName
@@ -7,10 +8,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PluginTest {
@@ -140,5 +144,17 @@ class PluginTest {
         assertEquals("Pictures/Al Djoud", v.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertEquals(png, Base64.encodeToString(ecrit.toByteArray(), Base64.NO_WRAP))
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        // Avant Android 10, le fichier est écrit directement : une image déjà là, de même nom, est gardée.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            val chemins = listOf(png, "AAAA").map {
+                Hote.appeler(a, "enregistrerImage", JSONObject().put("image", it)).getJSONObject("data").getString("chemin")
+            }
+            assertEquals(listOf("al-djoud.png", "al-djoud (1).png"), chemins.map { File(it).name })
+            assertEquals(png, Base64.encodeToString(File(chemins[0]).readBytes(), Base64.NO_WRAP))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 }
