@@ -71,22 +71,22 @@ object IconeApp {
         // événements : Isha (→ nuit), Fajr (→ jour) et la « veille » éventuelle (→ nuit).
         //   nuit pour maintenant ⇔ le dernier événement ≤ maintenant passe à la nuit.
         val ev = ArrayList<Pair<Long, Boolean>>() // (te, nuit)
-        val samadi = d.brut.optLong("veille", 0L) // 0 si absent
-        if (samadi > 0) ev.add(samadi to true)
-        var fajrAujourdhui = 0L; var maghribAujourdhui = 0L
+        val veille = d.brut.optLong("veille", 0L) // 0 si absent
+        if (veille > 0) ev.add(veille to true)
+        var fajrAujourdhui = 0L; var ishaAujourdhui = 0L
         for (j in d.jours) for (p in j.prieres) {
             if (p.t <= 0) continue
             // Fajr and Isha are stored as the day's last values of the loop, so with several days
             // it is the latest ones that feed the fallback.
             if (p.cle == "fajr") { ev.add(p.te to false); fajrAujourdhui = p.te } // fajr → jour
-            if (p.cle == "isha") { ev.add(p.te to true); maghribAujourdhui = p.te } // isha → nuit
+            if (p.cle == "isha") { ev.add(p.te to true); ishaAujourdhui = p.te } // isha → nuit
         }
         if (ev.isEmpty()) return null
         ev.sortBy { it.first }
 
         // When every known event is already past, the answer comes from a repeating daily cycle
         // instead of the widget data.
-        val prochain = ev.firstOrNull { it.first > maintenant } ?: return fallback(maintenant, fajrAujourdhui, maghribAujourdhui)
+        val prochain = ev.firstOrNull { it.first > maintenant } ?: return fallback(maintenant, fajrAujourdhui, ishaAujourdhui)
         val passe = ev.lastOrNull { it.first <= maintenant }
         // If no event has passed yet, the state is the opposite of what the next event switches
         // to: before the first Fajr it is still night.
@@ -95,14 +95,14 @@ object IconeApp {
     }
 
     /** Repli si aucun événement daté dans le futur : cycle quotidien à partir des derniers Isha/Fajr connus. */
-    private fun fallback(maintenant: Long, chourouk: Long, maghrib: Long): Pair<Boolean, Long>? {
-        if (chourouk <= 0 || maghrib <= 0) return null
+    private fun fallback(maintenant: Long, fajr: Long, isha: Long): Pair<Boolean, Long>? {
+        if (fajr <= 0 || isha <= 0) return null
         // Length of the night window, brought into 0 until JOUR even when Fajr comes before Isha;
         // with Isha at 20:00 and Fajr at 05:00 the next day this gives 9 h.
-        val cycle = ((chourouk - maghrib) % JOUR + JOUR) % JOUR   // durée de la période nocturne
+        val cycle = ((fajr - isha) % JOUR + JOUR) % JOUR   // durée de la période nocturne
         // Time since the last Isha, taken modulo one day so that it still works days later; the
         // sum with JOUR keeps the result positive when the current time is before Isha.
-        val dansCycle = ((maintenant - maghrib) % JOUR + JOUR) % JOUR
+        val dansCycle = ((maintenant - isha) % JOUR + JOUR) % JOUR
         return if (dansCycle < cycle) true to (maintenant + (cycle - dansCycle))
         else false to (maintenant + (JOUR - dansCycle))
     }
@@ -128,8 +128,8 @@ object IconeApp {
         val v = voulue(ctx, maintenant)
         // The alias already matches, so nothing is written and the result is false.
         if (active(ctx) == v) return false
-        val pm = ctx.packageManager; var ok = false
-        try {
+        val pm = ctx.packageManager
+        return try {
             // The target is enabled before the others are disabled, so there is never a moment
             // with no active launcher icon.
             pm.setComponentEnabledSetting(composant(ctx, v), PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -137,9 +137,8 @@ object IconeApp {
             for (n in NOMS) if (n != v)
                 pm.setComponentEnabledSetting(composant(ctx, n), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP)
-            ok = true
-        } catch (e: Exception) { ok = false }
-        return ok
+            true
+        } catch (e: Exception) { false }
     }
 
     // --------- alarme de la prochaine bascule ---------
@@ -161,7 +160,7 @@ object IconeApp {
         val quand = prochain + 2000L   // léger décalage après la frontière
         try {
             // Alarme exacte si autorisée, sinon alarme simple.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
                 am.set(AlarmManager.RTC, quand, pi)
             else
                 am.setExact(AlarmManager.RTC, quand, pi)
