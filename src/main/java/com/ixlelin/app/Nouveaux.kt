@@ -83,7 +83,7 @@ object Nouveaux {
     fun vueJeune(ctx: Context, d: Donnees?, maintenant: Long, petit: Boolean): RemoteViews {
         val pal = Theme.pour(ctx, maintenant)
         val v = Theme.vues(ctx, if (petit) R.layout.widget_jeune_petit else R.layout.widget_jeune, pal)
-        v.setOnClickPendingIntent(R.id.widget_racine, WidgetMaj.ouvrirApp(ctx, "accueil"));
+        v.setOnClickPendingIntent(R.id.widget_racine, WidgetMaj.ouvrirApp(ctx, "accueil"))
 
         val jours = joursJeune(d?.brut, maintenant)
         // With no data, or no fast today or later, the body is hidden and only the "open the app"
@@ -145,14 +145,14 @@ object Nouveaux {
             // blank rows.
             if (j == null) { v.setViewVisibility(J_L[i], View.GONE); continue }
             v.setViewVisibility(J_L[i], View.VISIBLE)
-            val aujEll = j.date == auj
+            val aujourdhui = j.date == auj
             v.setTextViewText(J_J[i], j.jour)
             v.setTextViewText(J_F[i], j.fajrH)
             v.setTextViewText(J_M[i], j.maghribH)
             v.setTextViewText(J_D[i], duree(d, j.maghrib - j.fajr))
             // aujourd'hui en valeurs douces, pas en billes pleines
-            v.setInt(J_L[i], "setBackgroundResource", if (aujEll) Theme.celluleDouce(pal) else R.drawable.widget_rang)
-            v.setTextColor(J_J[i], if (aujEll) pal.cAccent else pal.cTexte2)
+            v.setInt(J_L[i], "setBackgroundResource", if (aujourdhui) Theme.celluleDouce(pal) else R.drawable.widget_rang)
+            v.setTextColor(J_J[i], if (aujourdhui) pal.cAccent else pal.cTexte2)
         }
         return v
     }
@@ -251,7 +251,7 @@ object Nouveaux {
     /** Le verset du jour. */
     data class VersetJour(val titre: String, val ar: String, val ref: String, val route: String)
 
-    /** Le verset du caudex pour ce jour, ou null s'il manque ou n'a pas d'arabe. */
+    /** Le verset du contenu pour ce jour, ou null s'il manque ou n'a pas d'arabe. */
     fun versetDuJour(brut: JSONObject?, maintenant: Long): VersetJour? {
         val v = brut?.optJSONObject("verset") ?: return null
         val arr = v.optJSONArray("l") ?: return null
@@ -317,8 +317,8 @@ object Nouveaux {
             Triple(R.id.r_ecoute, R.id.r_ecoute_t, Triple("ecoute", "ecoute", R.string.w_r_ecoute)),
             Triple(R.id.r_invocations, R.id.r_invocations_t, Triple("invocations", "invocations", R.string.w_r_invocations)),
             Triple(R.id.r_qibla, R.id.r_qibla_t, Triple("qibla", "qibla", R.string.w_r_qibla)),
-        ).forEach { (ficeId, txtId, dest) ->
-            v.setOnClickPendingIntent(ficeId, WidgetMaj.ouvrirApp(ctx, dest.first))
+        ).forEach { (boutonId, txtId, dest) ->
+            v.setOnClickPendingIntent(boutonId, WidgetMaj.ouvrirApp(ctx, dest.first))
             // The i18n label comes from brut. If brut is null or the key is missing, the R.string
             // fallback is used.
             v.setTextViewText(txtId, Horaires.txt3(brut, dest.second, ctx.getString(dest.third)))
@@ -362,7 +362,7 @@ object Nouveaux {
                 ),
             )
         }
-        // Verset & raccourcis lisent le caudex (pas les horaires) : on ne le relit que si
+        // Verset & raccourcis lisent le contenu brut (pas les horaires) : on ne le relit que si
         // l'un de leurs widgets est posé.
         val versets = idsWidgets(am, ctx, WidgetVerset::class.java)
         // Ids are read before brut so that WidgetDonnees.brut is only called when at least one of
