@@ -26,7 +26,7 @@ object Canaux {
 
         // Son : le son de notification par défaut du système, avec vibration
         // et lumière.
-        val attrsAlarme = AudioAttributes.Builder()
+        val attrsSon = AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .build()
@@ -34,7 +34,7 @@ object Canaux {
         // start; the system keeps the user's later changes to an existing channel.
         val son = NotificationChannel(SON, ctx.getString(R.string.canal_son), NotificationManager.IMPORTANCE_DEFAULT).apply {
             this.description = desc
-            setSound(Settings.System.DEFAULT_NOTIFICATION_URI, attrsAlarme)
+            setSound(Settings.System.DEFAULT_NOTIFICATION_URI, attrsSon)
             enableVibration(true)
             lightColor = Color.parseColor("#D6B062")
             enableLights(true)

@@ -58,7 +58,7 @@ object Horaires {
         // Rounds up to whole minutes so a countdown never shows 00:00 while time remains. For
         // example, 90001 ms is 1.5 min, which becomes 2 and shows "00:02". A past instant
         // (negative ms) is clamped to 0 and shows "00:00".
-        val min = Math.ceil((ms / 60000.0)).toLong().coerceAtLeast(0)
+        val min = Math.ceil(ms / 60000.0).toLong().coerceAtLeast(0)
         return String.format(Locale.US, "%02d:%02d", min / 60, min % 60)
     }
 

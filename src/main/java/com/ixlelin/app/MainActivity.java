@@ -76,10 +76,10 @@ public class MainActivity extends BridgeActivity {
     // Relance d'une appli déjà ouverte : la route validée est injectée dans
     // la page active, ou gardée si le WebView n'est pas disponible.
     @Override
-    protected void onNewIntent(Intent data) {
-        super.onNewIntent(data);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // A null or rejected route is ignored.
-        String route = WidgetRoute.valide(data != null ? data.getStringExtra("ixlelin_route") : null);
+        String route = WidgetRoute.valide(intent != null ? intent.getStringExtra("ixlelin_route") : null);
         if (route == null) return;
         WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) {
