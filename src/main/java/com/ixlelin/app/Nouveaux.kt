@@ -255,16 +255,12 @@ object Nouveaux {
     fun versetDuJour(brut: JSONObject?, maintenant: Long): VersetJour? {
         val v = brut?.optJSONObject("verset") ?: return null
         val arr = v.optJSONArray("l") ?: return null
-        /**
-         * The index depends only on the date and the list length. A negative value means no usable
-         * index, for example with an empty list.
-         */
+        // The index depends only on the date and the list length. A negative value means no usable
+        // index, for example with an empty list.
         val i = RappelDuJour.indice(maintenant, arr.length())
         if (i < 0) return null
         val o = arr.optJSONObject(i) ?: return null
-        /**
-         * A verse without Arabic text counts as absent, and the widget shows the empty message.
-         */
+        // A verse without Arabic text counts as absent, and the widget shows the empty message.
         val ar = o.optString("ar").takeIf { it.isNotEmpty() } ?: return null
         return VersetJour(v.optString("titre"), ar, o.optString("r"), o.optString("route"))
     }

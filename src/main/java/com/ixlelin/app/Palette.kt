@@ -27,11 +27,9 @@ class Palette(
     val logo1: String,
     val logo2: String,
 ) {
-    // Dérivés, calculés une fois à la construction.
+    // Dérivés, calculés une fois à la construction. Only some fields get a pre-parsed integer, and
+    // the others stay as text.
     val cTexte = Color.parseColor(texte)
-    /**
-     * Only some fields get a pre-parsed integer, and the others stay as text.
-     */
     val cTexte2 = Color.parseColor(texte2)
     val cAccent = Color.parseColor(accent)
     val cBoutonTexte = Color.parseColor(boutonTexte)
