@@ -66,9 +66,12 @@ class WidgetsTest {
             WidgetJeune::class.java to R.layout.widget_jeune, WidgetLecture::class.java to R.layout.widget_lecture,
             WidgetVerset::class.java to R.layout.widget_verset).map { Hote.poser(it.first, it.second) }
         for (id in ids) assertEquals(listOf(ctx.getString(R.string.widget_ouvrez)), Hote.montre(id))
-        // Tant qu'un widget est posé, le rafraîchissement suivant est planifié à la minute.
-        val alarme = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
-        assertEquals((maintenant / 60_000 + 1) * 60_000, alarme.triggerAtTime)
+        // Tant qu'un widget est posé, le rafraîchissement suivant est planifié à la minute
+        // (celle qui suit l'instant de la mise à jour, pris entre maintenant et apres).
+        val apres = System.currentTimeMillis()
+        val t = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.triggerAtTime
+        assertEquals(0L, t % 60_000)
+        assertTrue(t in (maintenant / 60_000 + 1) * 60_000..(apres / 60_000 + 1) * 60_000)
     }
 
     @Test
